@@ -35,7 +35,7 @@ public final class GameMIDlet extends MIDlet implements Runnable
     public final void run(){
         Thread self = Thread.currentThread();
         while(loop == self){
-            scene.takeInput();
+            Display.getDisplay(this).callSerially(scene);
             scene.repaint();
             scene.serviceRepaints();
             try{

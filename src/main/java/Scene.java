@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public abstract class Scene extends Canvas
+public abstract class Scene extends Canvas implements Runnable
 {
     public static final int[] FONT_SIZES = {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
     public static final byte HELP_PAGES = 4;
@@ -50,10 +50,12 @@ public abstract class Scene extends Canvas
         if(code >= 0) pressedKeys |= 1 << code;
     }
     
-    // The frame loop hands the keys pressed since the last frame to the next one, so a key
-    // pressed while a frame is drawn is not cleared with it.
-    public final synchronized void takeInput(){
-        inputFlags |= pressedKeys;
+    // The frame loop calls this serially with paint, before each frame: the keys pressed since
+    // go to the next frame once the last frame has read and cleared its own, so each press gets
+    // one frame.
+    public final synchronized void run(){
+        if(inputFlags != 0) return;
+        inputFlags = pressedKeys;
         pressedKeys = 0;
     }
     
@@ -61,11 +63,8 @@ public abstract class Scene extends Canvas
         return (inputFlags & (1 << code)) != 0;
     }
     
-    // Takes the press, so later reads in the same frame do not see it.
     public final boolean wasPressed(byte code){
-        boolean pressed = hasInput(code);
-        inputFlags &= ~(1 << code);
-        return pressed;
+        return hasInput(code);
     }
     
     public final void goTo(byte id){
