@@ -642,7 +642,7 @@ public final class BattleScene extends Scene
         if(hasAlly){GameUtil.currentMagic=GameUtil.magicIds[attackerIndex][1];units[attackerIndex].charge=0;}
         else{GameUtil.currentMagic=GameUtil.magicIds[attackerIndex][0];}
             }
-        if(GameUtil.magicIds[attackerIndex][1]==9){
+        else if(GameUtil.magicIds[attackerIndex][1]==9){
         if(!hasAlly){GameUtil.currentMagic=GameUtil.magicIds[attackerIndex][1];units[attackerIndex].charge=0;}
         else{GameUtil.currentMagic=GameUtil.magicIds[attackerIndex][0];}
             }
