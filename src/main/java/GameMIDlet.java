@@ -34,8 +34,9 @@ public final class GameMIDlet extends MIDlet implements Runnable
     // About ten frames a second.
     public final void run(){
         Thread self = Thread.currentThread();
+        Display display = Display.getDisplay(this);
         while(loop == self){
-            Display.getDisplay(this).callSerially(scene);
+            display.callSerially(scene);
             scene.repaint();
             scene.serviceRepaints();
             try{

@@ -121,9 +121,10 @@ public abstract class Scene extends Canvas implements Runnable
     }
     
     final void drawOptions(Graphics g){
+        byte size = fontSize;
         if(hasInput((byte)10) && fontSize > 0) fontSize--;
         else if(hasInput((byte)12) && fontSize < FONT_SIZES.length - 1) fontSize++;
-        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, FONT_SIZES[fontSize]);
+        if(size != fontSize) font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, FONT_SIZES[fontSize]);
         if(backPressed()){goTo((byte)3); return;}
         drawBands(g, GameUtil.getText(4));
         GameUtil.drawText(g, GameUtil.getText(7) + " < " + GameUtil.getText(8 + fontSize) + " >", 64, 56, 17, 0xFFFFFF, 0x6666);
