@@ -10,10 +10,7 @@ public class MenuTest
 {
     @Test
     public void beforeAGameTheMenuOffersNoContinueAndOptionsChangeTheFont() throws Exception {
-        BattleScene scene = Phone.start();
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        BattleScene scene = Phone.menu(1);
         assertEquals("the second line is options", 6, scene.sceneId);
         Phone.press(Phone.RIGHT);
         assertEquals(Font.SIZE_MEDIUM, scene.font.getSize());
@@ -27,10 +24,7 @@ public class MenuTest
 
     @Test
     public void helpPagesTurn() throws Exception {
-        BattleScene scene = Phone.start();
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN, 2);
-        Phone.press(Phone.FIRE);
+        BattleScene scene = Phone.menu(2);
         assertEquals(7, scene.sceneId);
         assertEquals(0, scene.param);
         Phone.press(Phone.RIGHT, 4);
@@ -43,10 +37,7 @@ public class MenuTest
 
     @Test
     public void leavingShowsTheEndingThenEndsTheMIDlet() throws Exception {
-        BattleScene scene = Phone.start();
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN, 3);
-        Phone.press(Phone.FIRE);
+        BattleScene scene = Phone.menu(3);
         assertEquals(16, scene.sceneId);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the MIDlet ended", () -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);

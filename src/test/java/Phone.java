@@ -33,6 +33,15 @@ final class Phone
         return scene;
     }
 
+    /** A new game MIDlet, from the title to the main menu, where it takes the given line. */
+    static BattleScene menu(int line) throws Exception {
+        start();
+        press(FIRE);
+        press(DOWN, line);
+        press(FIRE);
+        return scene;
+    }
+
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) Thread.sleep(10);
         assertTrue(what, condition.getAsBoolean());
