@@ -627,6 +627,7 @@ public final class BattleScene extends Scene
         // enemyTypes entries index units and magicIds directly, and enemyImages after subtracting
         // 5, so they must lie in 5..9.
         attackerIndex=GameUtil.enemyTypes[GameUtil.stage][GameUtil.nextRandom()%5];
+        while(!units[attackerIndex].alive)attackerIndex=(byte)(5+GameUtil.nextRandom()%5);
         byte col=(byte)(GameUtil.nextRandom()%6);
         byte row=(byte)(GameUtil.nextRandom()%6);
         // This loop ends only once it draws a tile with targeted set, so at least one rightGrid
@@ -747,7 +748,6 @@ public final class BattleScene extends Scene
         }
         if(GameUtil.currentMagic==6){
         for(byte i=0;i<handSlots.length;i++){
-        units[i].charge+=units[i].damage;
         g.setClip(units[i].pixelX+10+scrollX-GameUtil.effectWidth/2,units[i].pixelY+20-GameUtil.effectHeight-GameUtil.magicCharge,GameUtil.effectWidth,GameUtil.effectHeight);
         g.drawImage(GameUtil.magicImage,units[i].pixelX+10+scrollX,units[i].pixelY+20+GameUtil.effectHeight*GameUtil.magicFrames-GameUtil.magicCharge,33);
         }

@@ -92,10 +92,11 @@ public class BattleTest
         for (int i = 0; i < 5; i++) before[i] = units[i].charge;
         Phone.choose(1, 1);
         assertEquals(6, GameUtil.currentMagic);
+        // A unit just hit still shows its damage while the effect plays; that adds no charge.
+        units[3].damage = 5;
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the magic resolves", () -> scene.attackPending);
-        for (int i = 0; i < 5; i++) assertEquals(i == 1 ? 0 : before[i] + GameUtil.magicTable[6][1], units[i].charge);
         Phone.waitFor("the enemy turn ends", () -> GameUtil.battleState == 2 && BattleScene.scrollX == -128);
+        for (int i = 0; i < 5; i++) assertEquals(i == 1 ? 0 : before[i] + GameUtil.magicTable[6][1], units[i].charge);
 
         // Magic 7 heals the unit chosen with left and right to 20.
         units[2].charge = 20;
@@ -111,7 +112,7 @@ public class BattleTest
 
     @Test
     public void theEnemyTurnHitsAPlayerUnitThenTheTurnComesBack() throws Exception {
-        Phone.battle();
+        BattleScene scene = Phone.battle();
         Phone.choose(0, 0);
         Phone.waitFor("the view scrolls to the enemy", () -> BattleScene.scrollX == 0);
         Phone.press(Phone.FIRE);
@@ -120,6 +121,15 @@ public class BattleTest
         // It aims at the last player unit that can act.
         assertEquals(20 - GameUtil.magicTable[GameUtil.currentMagic][1], units[4].hp);
         for (int i = 0; i < 4; i++) assertEquals(20, units[i].hp);
+
+        // A dead enemy takes no turn: with only unit 9 standing, unit 9 casts.
+        for (int i = 5; i < 9; i++) { units[i].hp = 0; units[i].deployed = true; }
+        Phone.waitFor("the enemies die", () -> GameUtil.enemyCount == 1);
+        Phone.choose(0, 0);
+        Phone.waitFor("the view scrolls to the enemy", () -> BattleScene.scrollX == 0);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the enemy turn", () -> GameUtil.battleState == 7);
+        assertEquals(9, scene.attackerIndex);
     }
 
     @Test
