@@ -357,7 +357,7 @@ public final class BattleScene extends Scene
 
     private void drawUnits(Graphics g){
         for(int i=0; i<units.length; i++){
-        if(units[i].alive&&units[i].deployed){
+        if(units[i].alive&&units[i].revealed){
             units[i].drawUnit(g);
             
             // Units 0..4 are the player's on rightGrid and get a health bar; 5..9 are enemies on
@@ -595,10 +595,10 @@ public final class BattleScene extends Scene
             for(byte col=(byte)(GameUtil.effectCol-1);col<=GameUtil.effectCol+1;col++)
             for(byte row=(byte)(GameUtil.effectRow-1);row<=GameUtil.effectRow+1;row++){
             if(col>=0&&col<6&&row>=0&&row<6){
-                // Marks the 3x3 block round the target on rightGrid, clipped to the board, and
-                // clears canAct for player units inside it.
-                rightGrid[col][row].targeted=true;
-                    for(int i=0;i<5;i++)if(units[i].col==col&&units[i].row==row)units[i].canAct=false;
+                // Raises the trees of the 3x3 block round the target on rightGrid, clipped to the
+                // board, and hides the player units inside it.
+                rightGrid[col][row].treeStanding=true;
+                    for(int i=0;i<5;i++)if(units[i].col==col&&units[i].row==row)units[i].exposed=false;
                     }
             }
         }
@@ -630,21 +630,21 @@ public final class BattleScene extends Scene
         while(!units[attackerIndex].alive)attackerIndex=(byte)(5+GameUtil.nextRandom()%5);
         byte col=(byte)(GameUtil.nextRandom()%6);
         byte row=(byte)(GameUtil.nextRandom()%6);
-        // This loop ends only once it draws a tile with targeted set, so at least one rightGrid
-        // tile must be flagged before an enemy turn. The loop below then replaces the pick with
-        // the last alive player unit that can act.
-        while(!rightGrid[col][row].targeted){col=(byte)(GameUtil.nextRandom()%6);row=(byte)(GameUtil.nextRandom()%6);}
-        boolean hasAlly=false;
+        // This loop ends only once it draws a tile whose tree stands, so at least one rightGrid
+        // tree must stand before an enemy turn. The loop below then replaces the pick with the
+        // last alive player unit that is exposed.
+        while(!rightGrid[col][row].treeStanding){col=(byte)(GameUtil.nextRandom()%6);row=(byte)(GameUtil.nextRandom()%6);}
+        boolean hasTarget=false;
         for(int i=0;i<5;i++){
-            if(units[i].canAct&&units[i].alive){col=units[i].col;row=units[i].row;hasAlly=true;}
+            if(units[i].exposed&&units[i].alive){col=units[i].col;row=units[i].row;hasTarget=true;}
         }
         if(units[attackerIndex].charge>=20){
             if(GameUtil.magicIds[attackerIndex][1]==8){
-        if(hasAlly){GameUtil.currentMagic=GameUtil.magicIds[attackerIndex][1];units[attackerIndex].charge=0;}
+        if(hasTarget){GameUtil.currentMagic=GameUtil.magicIds[attackerIndex][1];units[attackerIndex].charge=0;}
         else{GameUtil.currentMagic=GameUtil.magicIds[attackerIndex][0];}
             }
         else if(GameUtil.magicIds[attackerIndex][1]==9){
-        if(!hasAlly){GameUtil.currentMagic=GameUtil.magicIds[attackerIndex][1];units[attackerIndex].charge=0;}
+        if(!hasTarget){GameUtil.currentMagic=GameUtil.magicIds[attackerIndex][1];units[attackerIndex].charge=0;}
         else{GameUtil.currentMagic=GameUtil.magicIds[attackerIndex][0];}
             }
         else{GameUtil.currentMagic=GameUtil.magicIds[attackerIndex][1];units[attackerIndex].charge=0;}
@@ -695,7 +695,7 @@ public final class BattleScene extends Scene
         if(GameUtil.currentMagic==5){
             for(byte col=(byte)(GameUtil.effectCol-1);col<=GameUtil.effectCol+1;col++)
             for(byte row=(byte)(GameUtil.effectRow-1);row<=GameUtil.effectRow+1;row++){
-                if(col>=0&&col<6&&row>=0&&row<6)rightGrid[col][row].targeted=true;
+                if(col>=0&&col<6&&row>=0&&row<6)rightGrid[col][row].treeStanding=true;
             }
         }
         }
@@ -706,28 +706,27 @@ public final class BattleScene extends Scene
     }
 
     private void hitPlayerUnitsAt(byte col,byte row){
-        rightGrid[col][row].targeted=false;
+        rightGrid[col][row].treeStanding=false;
         for(byte i=0;i<5;i++){
             if(units[i].col==col&&units[i].row==row){
         units[i].damage=GameUtil.magicTable[GameUtil.currentMagic][1];
         units[i].hp-=units[i].damage;
         // Every unit on the tile is hit. unitHit doubles the pause that follows from 12 to 24
         // frames.
-        units[i].deployed=true;
+        units[i].revealed=true;
         unitHit=true;
             }
         }
     }
     
     private void hitEnemyUnitsAt(byte col,byte row){
-        leftGrid[col][row].targeted=false;
+        leftGrid[col][row].treeStanding=false;
         for(byte i=5;i<units.length;i++){
             if(units[i].col==col&&units[i].row==row){
         units[i].damage=GameUtil.magicTable[GameUtil.currentMagic][1];
         units[i].hp-=units[i].damage;
-        // Setting deployed reveals the unit, since enemies start undeployed and drawUnits draws
-        // only deployed units.
-        units[i].deployed=true;
+        // Enemies start hidden, and drawUnits draws only revealed units.
+        units[i].revealed=true;
         unitHit=true;
             }
         }
@@ -798,7 +797,7 @@ public final class BattleScene extends Scene
         byte col=(byte)GameUtil.randomBetween(GameUtil.spawnTable[i][0],GameUtil.spawnTable[i][1]);
         byte row=(byte)GameUtil.randomBetween(GameUtil.spawnTable[i][2],GameUtil.spawnTable[i][3]);
         units[unitCount]=new Unit(playerImages[i],i,col,row);
-        units[unitCount].deployed=true;
+        units[unitCount].revealed=true;
         unitCount++;
         GameUtil.playerCount++;
         }
@@ -812,7 +811,7 @@ public final class BattleScene extends Scene
         byte col=(byte)GameUtil.randomBetween(GameUtil.spawnTable[i][0],GameUtil.spawnTable[i][1]);
         byte row=(byte)GameUtil.randomBetween(GameUtil.spawnTable[i][2],GameUtil.spawnTable[i][3]);
         units[unitCount]=new Unit(enemyImages[GameUtil.enemyTypes[GameUtil.stage][i]-5],GameUtil.enemyTypes[GameUtil.stage][i],col,row);
-        units[unitCount].deployed=false;
+        units[unitCount].revealed=false;
         unitCount++;
         GameUtil.enemyCount++;
         }

@@ -8,17 +8,17 @@ public final class Tile
     public int x;
     public int y;
     // 树木站立；被击中时倒下
-    public boolean targeted;
+    public boolean treeStanding;
 
     public Tile(byte type, int x, int y){
         this.type = type;
         this.x = x;
         this.y = y;
-        targeted = true;
+        treeStanding = true;
     }
     
     private Image image(){
-        return targeted ? BattleScene.treeImages[type] : BattleScene.stumpImage;
+        return treeStanding ? BattleScene.treeImages[type] : BattleScene.stumpImage;
     }
     
     public final void drawBase(Graphics g){

@@ -20,9 +20,9 @@ public final class Unit
     public byte shownFrames;
     
     public boolean alive;
-    public boolean deployed;
+    public boolean revealed;
     public boolean selected;
-    public boolean canAct;
+    public boolean exposed;
 
     public Unit(Image image, byte index, byte col, byte row){
         this.image = image;
@@ -33,7 +33,7 @@ public final class Unit
         pixelY = 4 + 20 * row;
         hp = 20;
         alive = true;
-        canAct = true;
+        exposed = true;
     }
     
     public final void drawUnit(Graphics g){

@@ -26,7 +26,7 @@ public class BattleTest
         assertNotNull(GameUtil.bufferImage);
         assertNotNull(BattleScene.stumpImage);
         for (int i = 0; i < 10; i++) {
-            assertEquals(i < 5, units[i].deployed);
+            assertEquals(i < 5, units[i].revealed);
             for (int j = 0; j < i; j++)
                 assertFalse("units share a tile", j < 5 == i < 5 && units[i].col == units[j].col && units[i].row == units[j].row);
         }
@@ -66,8 +66,8 @@ public class BattleTest
         Phone.press(Phone.FIRE);
         Phone.waitFor("the enemy is hit", () -> enemy.hp < 20);
         assertEquals(20 - GameUtil.magicTable[0][1], enemy.hp);
-        assertTrue(enemy.deployed);
-        assertFalse(scene.leftGrid[enemy.col][enemy.row].targeted);
+        assertTrue(enemy.revealed);
+        assertFalse(scene.leftGrid[enemy.col][enemy.row].treeStanding);
         for (int i = 5; i < 10; i++) if (units[i] != enemy) assertEquals(20, units[i].hp);
     }
 
@@ -75,15 +75,15 @@ public class BattleTest
     public void ownBoardMagicsHideChargeAndHeal() throws Exception {
         BattleScene scene = Phone.battle();
         // Magic 5 at the corner: the 3x3 block is clipped to the board.
-        for (Tile[] column : scene.rightGrid) for (Tile tile : column) tile.targeted = false;
+        for (Tile[] column : scene.rightGrid) for (Tile tile : column) tile.treeStanding = false;
         units[0].charge = 20;
         Phone.choose(0, 1);
         assertEquals(5, GameUtil.currentMagic);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the magic resolves", () -> scene.attackPending);
         for (int col = 0; col < 6; col++)
-            for (int row = 0; row < 6; row++) assertEquals(col < 2 && row < 2, scene.rightGrid[col][row].targeted);
-        for (int i = 0; i < 5; i++) assertEquals(units[i].col >= 2 || units[i].row >= 2, units[i].canAct);
+            for (int row = 0; row < 6; row++) assertEquals(col < 2 && row < 2, scene.rightGrid[col][row].treeStanding);
+        for (int i = 0; i < 5; i++) assertEquals(units[i].col >= 2 || units[i].row >= 2, units[i].exposed);
         Phone.waitFor("the enemy turn ends", () -> GameUtil.battleState == 2 && BattleScene.scrollX == -128);
 
         // Magic 6 charges every unit.
@@ -118,12 +118,12 @@ public class BattleTest
         Phone.press(Phone.FIRE);
         Phone.waitFor("the enemy turn", () -> GameUtil.battleState == 7);
         Phone.waitFor("the turn comes back", () -> GameUtil.battleState == 2);
-        // It aims at the last player unit that can act.
+        // It aims at the last player unit that is exposed.
         assertEquals(20 - GameUtil.magicTable[GameUtil.currentMagic][1], units[4].hp);
         for (int i = 0; i < 4; i++) assertEquals(20, units[i].hp);
 
         // A dead enemy takes no turn: with only unit 9 standing, unit 9 casts.
-        for (int i = 5; i < 9; i++) { units[i].hp = 0; units[i].deployed = true; }
+        for (int i = 5; i < 9; i++) { units[i].hp = 0; units[i].revealed = true; }
         Phone.waitFor("the enemies die", () -> GameUtil.enemyCount == 1);
         Phone.choose(0, 0);
         Phone.waitFor("the view scrolls to the enemy", () -> BattleScene.scrollX == 0);
@@ -138,7 +138,7 @@ public class BattleTest
         for (boolean aimable : new boolean[] {true, false}) {
             for (int i = 0; i < 10; i++) {
                 units[i].charge = i < 5 ? 0 : 20;
-                units[i].canAct = i >= 5 || aimable;
+                units[i].exposed = i >= 5 || aimable;
             }
             Phone.waitFor("unit selection", () -> GameUtil.battleState == 2 && BattleScene.scrollX == -128);
             Phone.choose(0, 0);
@@ -155,7 +155,7 @@ public class BattleTest
     public void aWinShowsTheStagePictureThenTheNextStageAndALossGoesToTheMainMenu() throws Exception {
         BattleScene scene = Phone.battle();
         for (int i = 5; i < 10; i++) units[i].hp = 0;
-        for (int i = 5; i < 10; i++) units[i].deployed = true;
+        for (int i = 5; i < 10; i++) units[i].revealed = true;
         Phone.waitFor("the win is shown", () -> GameUtil.battleState == 10);
         Phone.waitFor("the stage picture", () -> scene.sceneId == 15);
         assertNotNull(scene.effectImage);
@@ -198,7 +198,7 @@ public class BattleTest
         // On the third stage the death of units[9] alone wins.
         GameUtil.stage = 2;
         units[9].hp = 0;
-        units[9].deployed = true;
+        units[9].revealed = true;
         Phone.waitFor("the stage picture", () -> scene.sceneId == 15);
         assertEquals(4, GameUtil.enemyCount);
         Phone.press(Phone.RIGHT_SOFT);
@@ -229,7 +229,7 @@ public class BattleTest
         BattleScene scene = Phone.battle();
         units[1].hp = 0;
         units[6].hp = -3;
-        units[6].deployed = true;
+        units[6].revealed = true;
         Phone.waitFor("both die", () -> !units[1].alive && !units[6].alive);
         Thread.sleep(300);
         assertEquals(4, GameUtil.playerCount);
