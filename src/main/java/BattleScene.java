@@ -171,10 +171,10 @@ public final class BattleScene extends Scene
         unitCount = 0;
         GameUtil.battleState = 2;
         GameUtil.actionChoice = 0;
-        GameUtil.boardDirty = true;
+        GameUtil.handDirty = true;
         GameUtil.handCount = 0;
         selectedSlot = 0;
-        GameUtil.targetMode = false;
+        GameUtil.choosingMagic = false;
         attackPending = false;
         unitHit = false;
     }
@@ -392,7 +392,7 @@ public final class BattleScene extends Scene
     }
     
     private void refreshHand(){
-        if(!GameUtil.boardDirty)return;
+        if(!GameUtil.handDirty)return;
         // This dereferences handSlots, so startGame must have run first.
         units[handSlots[selectedSlot]].selected=false;
         // Unused slots hold 5. Living player units (hp > 0) are appended in index order at
@@ -401,7 +401,7 @@ public final class BattleScene extends Scene
         for(byte i=0;i<5;i++)if(units[i].hp>0){handSlots[GameUtil.handCount]=i;GameUtil.handCount++;}
         selectedSlot=0;
         units[handSlots[selectedSlot]].selected=true;
-        GameUtil.boardDirty=false;
+        GameUtil.handDirty=false;
     }
     
     private void drawSelectionMarker(Graphics g,byte slot){
@@ -412,25 +412,25 @@ public final class BattleScene extends Scene
 
     private void handleSelectInput(){
         moveSelection();
-        if(GameUtil.targetMode){
+        if(GameUtil.choosingMagic){
         if(hasInput((byte)11)){GameUtil.actionChoice=0;}
         else{if(hasInput((byte)13))GameUtil.actionChoice=1;}
         }
         // The first press opens the choice between normal and special; the second confirms it and
         // starts the magic phase.
         if(hasInput((byte)14)){
-        if(GameUtil.targetMode){
+        if(GameUtil.choosingMagic){
             // The special (choice 1) is taken only when the unit is charged. Otherwise the press
-            // is ignored and target mode stays on.
+            // is ignored and the choice stays open.
             if(GameUtil.actionChoice==0||(GameUtil.actionChoice==1&&isCharged(handSlots[selectedSlot]))){
         GameUtil.currentMagic=GameUtil.magicIds[handSlots[selectedSlot]][GameUtil.actionChoice];
-        GameUtil.targetMode=false;
+        GameUtil.choosingMagic=false;
         GameUtil.battleState=3;
             }
         }
-        else{GameUtil.targetMode=true;GameUtil.actionChoice=0;}
+        else{GameUtil.choosingMagic=true;GameUtil.actionChoice=0;}
         }
-        if(hasInput((byte)7)){GameUtil.targetMode=false;}
+        if(hasInput((byte)7)){GameUtil.choosingMagic=false;}
 }
     
     private static boolean isCharged(byte unitIndex){

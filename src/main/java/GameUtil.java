@@ -14,8 +14,8 @@ public final class GameUtil
     
     // 手牌与选择
     public static byte handCount;
-    public static boolean boardDirty;
-    public static boolean targetMode;
+    public static boolean handDirty;
+    public static boolean choosingMagic;
     public static byte actionChoice;
     
     // 魔法与效果
@@ -154,7 +154,7 @@ public final class GameUtil
     
     public static void drawHud(Graphics g){
         animFrame++;
-        if(!targetMode) return;
+        if(!choosingMagic) return;
         g.drawImage(magicWindow, 64, 84, Graphics.TOP | Graphics.HCENTER);
         drawText(g, texts[16], 64, 88, 17, actionChoice == 0 ? 0xFFFFFF : 0, actionChoice == 0 ? 0x6666 : 0xFFFFFF);
         drawText(g, texts[17], 64, 104, 17, actionChoice == 1 ? 0xFFFFFF : 0, actionChoice == 1 ? 0x6666 : 0xFFFFFF);

@@ -43,7 +43,7 @@ public final class Unit
             if(index < 5) GameUtil.playerCount--;
             else GameUtil.enemyCount--;
             GameUtil.handCount = 0;
-            GameUtil.boardDirty = true;
+            GameUtil.handDirty = true;
             return;
         }
         g.drawImage(image, pixelX + BattleScene.scrollX, pixelY, Graphics.TOP | Graphics.LEFT);

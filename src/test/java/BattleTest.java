@@ -38,9 +38,9 @@ public class BattleTest
         Phone.press(Phone.RIGHT);
         assertTrue(units[1].selected);
         Phone.press(Phone.FIRE);
-        assertTrue(GameUtil.targetMode);
+        assertTrue(GameUtil.choosingMagic);
         Phone.press(Phone.SEVEN);
-        assertFalse(GameUtil.targetMode);
+        assertFalse(GameUtil.choosingMagic);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
