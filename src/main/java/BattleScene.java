@@ -43,7 +43,7 @@ public final class BattleScene extends Scene
     public byte selectedSlot;
     public byte altSlot;
     
-    public Image effectImage;
+    public Image stageImage;
     public byte menuIndex;
     public byte resultTimer;
     public byte attackerIndex;
@@ -66,7 +66,7 @@ public final class BattleScene extends Scene
         handSlots = null;
         selectedSlot = 0;
         altSlot = 0;
-        effectImage = null;
+        stageImage = null;
         menuIndex = 0;
         resultTimer = 0;
         needCreditLines = true;
@@ -88,9 +88,9 @@ public final class BattleScene extends Scene
         case 4: drawGame(g); break;              // 游戏
         case 6: drawOptions( g);break; // 选项
         case 7: drawHelp(g, param); break; // 帮助
-        case 11: drawMenu(g); break; // 菜单
+        case 11: drawBattleMenu(g); break; // 菜单
         case 14: drawCredits(g); break;
-        case 15: drawEffect(g); break;
+        case 15: drawStageImage(g); break;
         case 16: drawEnding(g); break;
         }
     }
@@ -99,16 +99,16 @@ public final class BattleScene extends Scene
     finally{inputFlags = 0;}
     }
     
-    private void drawEffect(Graphics g){
+    private void drawStageImage(Graphics g){
         if(hasInput((byte)18)){
-            effectImage=null;
+            stageImage=null;
             // Stages run 0..2. After the third win the credits follow; otherwise the next stage
             // loads.
             if(++GameUtil.stage==3){goTo((byte)14);}
             else{goTo((byte)1);}
         }
         else{
-            g.drawImage(effectImage,0,0,0);
+            g.drawImage(stageImage,0,0,0);
         }
     }
     
@@ -127,7 +127,7 @@ public final class BattleScene extends Scene
         GameUtil.bufferImage=null;
     }
     
-    private void drawMenu(Graphics g){
+    private void drawBattleMenu(Graphics g){
         if(hasInput((byte)14)||hasInput((byte)18)){
             handleMenuSelection();
         }
@@ -292,10 +292,10 @@ public final class BattleScene extends Scene
         case 7:
             // On the enemy turn the views swap, so aimed magic scrolls to the player board.
             if(GameUtil.magicTable[GameUtil.currentMagic][0]==0){
-        if(scrollLeft())if(GameUtil.effectActive){updateSpecialEffect();drawMagicEffect(g);}
+        if(scrollLeft())if(GameUtil.effectActive){updateEnemyEffect();drawMagicEffect(g);}
             }
             else{
-        if(scrollRight())if(GameUtil.effectActive){updateSpecialEffect();drawMagicEffect(g);}
+        if(scrollRight())if(GameUtil.effectActive){updateEnemyEffect();drawMagicEffect(g);}
             }
             finishHitAnim();
             break;
@@ -322,7 +322,7 @@ public final class BattleScene extends Scene
         // returns to scene 3 with stage reset to 0.
         if(++resultTimer==40){
             if((GameUtil.stage==2&&!units[9].alive)||GameUtil.enemyCount==0){
-                effectImage=GameUtil.loadImage("/spw"+GameUtil.stage+".png");
+                stageImage=GameUtil.loadImage("/spw"+GameUtil.stage+".png");
                 goTo((byte)15);
             }
             else{
@@ -677,7 +677,7 @@ public final class BattleScene extends Scene
         GameUtil.magicImage=GameUtil.loadImage("/magic"+GameUtil.currentMagic+".png");
     }
 
-    private void updateSpecialEffect(){
+    private void updateEnemyEffect(){
         if(GameUtil.magicHasCharge){
         if((GameUtil.magicCharge-=GameUtil.magicStep)<=0)GameUtil.magicHasCharge=false;return;
         }

@@ -158,7 +158,7 @@ public class BattleTest
         for (int i = 5; i < 10; i++) units[i].revealed = true;
         Phone.waitFor("the win is shown", () -> GameUtil.battleState == 10);
         Phone.waitFor("the stage picture", () -> scene.sceneId == 15);
-        assertNotNull(scene.effectImage);
+        assertNotNull(scene.stageImage);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, GameUtil.stage);
         Phone.waitFor("the next stage", () -> scene.sceneId == 4 && GameUtil.battleState == 2);
