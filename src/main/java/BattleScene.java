@@ -385,10 +385,10 @@ public final class BattleScene extends Scene
     }
     
     private void moveCursor(){
-        if(wasPressed((byte)11)&&cursorY>0)cursorY--;
-        else if(wasPressed((byte)13)&&cursorY<5)cursorY++;
-        if(wasPressed((byte)10)&&cursorX>0)cursorX--;
-        else if(wasPressed((byte)12)&&cursorX<5)cursorX++;
+        if(hasInput((byte)11)&&cursorY>0)cursorY--;
+        else if(hasInput((byte)13)&&cursorY<5)cursorY++;
+        if(hasInput((byte)10)&&cursorX>0)cursorX--;
+        else if(hasInput((byte)12)&&cursorX<5)cursorX++;
     }
     
     private void refreshHand(){
@@ -520,7 +520,7 @@ public final class BattleScene extends Scene
     }
 
     private void handleMagicConfirm(){
-        if(wasPressed((byte)14)){
+        if(hasInput((byte)14)){
         loadMagicParams();
         System.out.println("M="+GameUtil.currentMagic);
         GameUtil.effectActive=true;

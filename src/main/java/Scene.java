@@ -63,10 +63,6 @@ public abstract class Scene extends Canvas implements Runnable
         return (inputFlags & (1 << code)) != 0;
     }
     
-    public final boolean wasPressed(byte code){
-        return hasInput(code);
-    }
-    
     public final void goTo(byte id){
         sceneId = id;
         menuChoice = 0;

@@ -26,7 +26,7 @@ public class StartTest
             scene.keyPressed(key[0]);
             scene.run();
             assertEquals("key " + key[0], 1 << key[1], scene.inputFlags);
-            assertTrue(scene.hasInput((byte) key[1]) && scene.wasPressed((byte) key[1]));
+            assertTrue(scene.hasInput((byte) key[1]));
             scene.inputFlags = 0;
         }
     }
