@@ -434,9 +434,7 @@ public final class BattleScene extends Scene
 }
     
     private static boolean isCharged(byte unitIndex){
-        boolean charged=false;
-        if(units[unitIndex].charge>=20)charged=true;
-        return charged;
+        return units[unitIndex].charge>=20;
     }
 
     private void moveSelection(){
@@ -534,8 +532,7 @@ public final class BattleScene extends Scene
         GameUtil.magicStep=GameUtil.magicTable[GameUtil.currentMagic][6];
         GameUtil.effectWidth=GameUtil.magicTable[GameUtil.currentMagic][2];
         GameUtil.effectHeight=GameUtil.magicTable[GameUtil.currentMagic][3];
-        if(GameUtil.magicTable[GameUtil.currentMagic][5]!=0)GameUtil.magicHasCharge=true;
-        else GameUtil.magicHasCharge=false;
+        GameUtil.magicHasCharge=GameUtil.magicTable[GameUtil.currentMagic][5]!=0;
         if(GameUtil.magicTable[GameUtil.currentMagic][0]==0){
             GameUtil.effectOnBoard=true;
             // This is the centre x and bottom y of the tile under the cursor. For example, cursor
@@ -656,8 +653,7 @@ public final class BattleScene extends Scene
         GameUtil.magicStep=GameUtil.magicTable[GameUtil.currentMagic][6];
         GameUtil.effectWidth=GameUtil.magicTable[GameUtil.currentMagic][2];
         GameUtil.effectHeight=GameUtil.magicTable[GameUtil.currentMagic][3];
-        if(GameUtil.magicTable[GameUtil.currentMagic][5]!=0)GameUtil.magicHasCharge=true;
-        else GameUtil.magicHasCharge=false;
+        GameUtil.magicHasCharge=GameUtil.magicTable[GameUtil.currentMagic][5]!=0;
         if(GameUtil.magicTable[GameUtil.currentMagic][0]==0){
         GameUtil.enemyEffectOnBoard=true;
         GameUtil.effectX=4+col*20+10;
