@@ -145,7 +145,7 @@ public final class BattleScene extends Scene
     private void handleMenuSelection(){
         switch(menuIndex){
         case 0:goTo(savedScene);break;
-        case 1:goTo((byte)3);nextMode=1;break;
+        case 1:goTo((byte)3);fromBattle=1;break;
         }
     }
     
@@ -235,7 +235,7 @@ public final class BattleScene extends Scene
         if(hasInput((byte)17)){
             savedScene=sceneId;
             goTo((byte)3);
-            nextMode=1;
+            fromBattle=1;
             handled=true;
         }
         else if(hasInput((byte)18)){

@@ -15,7 +15,7 @@ public abstract class Scene extends Canvas implements Runnable
     public byte sceneId;
     public byte param;
     public byte savedScene;
-    public byte nextMode;
+    public byte fromBattle;
     public byte menuChoice;
     
     // 输入：每个输入码一位
@@ -92,7 +92,7 @@ public abstract class Scene extends Canvas implements Runnable
     
     final void drawMainMenu(Graphics g){
         // 继续游戏 is offered only while a game left from the battle is loaded.
-        boolean canContinue = loaded && nextMode == 1;
+        boolean canContinue = loaded && fromBattle == 1;
         int count = canContinue ? 5 : 4;
         if(hasInput((byte)11) && menuChoice > 0) menuChoice--;
         else if(hasInput((byte)13) && menuChoice < count - 1) menuChoice++;
